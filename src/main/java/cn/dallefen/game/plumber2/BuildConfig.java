@@ -1,0 +1,5 @@
+package cn.dallefen.game.plumber2;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
