@@ -52,10 +52,12 @@ public class SplashActivity extends Activity{
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Marks the touch so the pending timer message does not start MainActivity again.
-		isTouch = true;
-		
-		closeSplashWindow();
+		// Marks the touch so neither the pending timer message nor the touch's later events
+		// (a tap is a down and an up) start MainActivity again.
+		if (!isTouch) {
+			isTouch = true;
+			closeSplashWindow();
+		}
 		return true;
 	}
 	Handler handler = new Handler() {
