@@ -1158,8 +1158,8 @@ public class GameActivity extends Activity {
 			case MSG_BUY_SOMETHING:
 				isDialog = false;
 				// arg2 from the store or pay dialog selects the result. 1 reopens the level; 3–9
-				// set the pause count to 2, 5, 12, 25, 40, 55 or 70. 10 stops the timer and saves
-				// TIME as false, which onCreate reads into hasTime on later launches.
+				// set the pause count to 2, 5, 12, 25, 40, 55 or 70. 10 removes the timer for good:
+				// hasTime and the saved TIME become false.
 				if (msg.arg2 == 1) {
 					finishDialog();
 					startUpdateEat();
@@ -1212,6 +1212,7 @@ public class GameActivity extends Activity {
 					if (tUpdateEat != null) {
 						tUpdateEat.cancel();
 					}
+					hasTime = false;
 					iv_PausetTimes.setText("");
 					btnPauseGame.setText("");
 					btnPauseGame.setClickable(false);
