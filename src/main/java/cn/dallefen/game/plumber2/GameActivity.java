@@ -1165,7 +1165,7 @@ public class GameActivity extends Activity {
 					startUpdateEat();
 					SharedPreferences sp = getSharedPreferences("pay", 0);
 					SharedPreferences.Editor timeEditor = sp.edit();
-					timeEditor.putBoolean("hasMore", true);
+					timeEditor.putBoolean("MORE", true);
 					timeEditor.commit();
 
 					Intent intent = new Intent(GameActivity.this, GameActivity.class);
