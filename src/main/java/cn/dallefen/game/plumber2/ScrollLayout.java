@@ -49,7 +49,9 @@ public class ScrollLayout extends ViewGroup {
 			View child = getChildAt(i);
 			child.layout(i * iWidth, 0, (i + 1) * iWidth, child.getMeasuredHeight());
 		}
-		scrollTo(mCurScreen * iWidth, 0);
+		if (changed) {
+			scrollTo(mCurScreen * iWidth, 0);
+		}
 	}
 
 	/** Shows a page at once, without scrolling to it. */
