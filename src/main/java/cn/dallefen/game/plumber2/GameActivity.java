@@ -1585,7 +1585,9 @@ public class GameActivity extends Activity {
 				gridview.setAdapter(myGridViewAdapter);
 				gridview.setEnabled(true);
 				mHandler.sendEmptyMessageDelayed(FIRST_CHECK, 100);
-				startUpdateEat();
+				if (hasTime) {
+					startUpdateEat();
+				}
 				myDialog.dismiss();
 				break;
 			case 1:

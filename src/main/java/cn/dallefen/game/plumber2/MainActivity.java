@@ -229,9 +229,9 @@ public class MainActivity extends Activity {
 				break;
 
 			case GIFT:
-				// The dialog is built and shown only while the shared field is null. ABOUT and
-				// HELP use the same field and clear it only from their close buttons.
-				if (dialog == null) {
+				// The dialog is built and shown only while no dialog is showing. ABOUT and HELP
+				// use the same field.
+				if (dialog == null || !dialog.isShowing()) {
 					dialog = new Dialog(MainActivity.this, R.style.MyDialog);
 					dialog.setContentView(R.layout.dialog_gift);
 

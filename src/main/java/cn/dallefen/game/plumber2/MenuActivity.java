@@ -135,6 +135,9 @@ public class MenuActivity extends Activity {
 	}
 
 	public void initViews() {
+		// onStart runs again after the menu was stopped: the pages and dots are built anew.
+		mScrollLayout.removeAllViews();
+		llMenuDian.removeAllViews();
 		// Every key in "score" must parse as an int, or NumberFormatException is thrown. The
 		// largest key becomes iOkLevel, which never decreases here.
 		for (String k : spQueryData.getAll().keySet()) {

@@ -309,7 +309,7 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void offer8RemovesTheTimerEvenAfterTheGameIsResumed() throws Exception {
+	public void offer8RemovesTheTimerEvenAfterTheGameIsResumedOrReplayed() throws Exception {
 		GameActivity a = start(0, 2);
 		((Plumber2App) a.getApplication()).setPauseTimes(0);
 		a.findViewById(R.id.btnPause).performClick();
@@ -320,6 +320,12 @@ public class GameActivityTest {
 		started.get(0).pause().resume(); // the billing screen, a call, the home key
 		tick(150);
 		int s = score(a);
+		tick(500);
+		assertEquals(s, score(a));
+
+		win(a).findViewById(R.id.again).performClick(); // the replayed level keeps the score too
+		tick(150);
+		s = score(a);
 		tick(500);
 		assertEquals(s, score(a));
 	}

@@ -119,7 +119,9 @@ public class MainActivityTest {
 	public void giftIsBoughtOnlyWhenPaid() {
 		MainActivity main = start();
 		Plumber2App app = (Plumber2App) main.getApplication();
+		tap(main, R.id.btn_About).onBackPressed(); // closed with Back, not its close button
 		Dialog gift = tap(main, R.id.btn_gift);
+		assertTrue(gift.isShowing());
 		gift.findViewById(R.id.btn_buy).performClick();
 		idle();
 		assertTrue(gift.isShowing());

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
@@ -45,10 +47,14 @@ public class MenuActivityTest {
 		edit.commit();
 	}
 
-	private static MenuActivity open(int iScene) {
+	private static ActivityController<MenuActivity> start(int iScene) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class);
 		intent.putExtra("tag", iScene);
-		return Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MenuActivity.class, intent).setup();
+	}
+
+	private static MenuActivity open(int iScene) {
+		return start(iScene).get();
 	}
 
 	private static GridView page(MenuActivity menu, int iPage) {
@@ -94,9 +100,10 @@ public class MenuActivityTest {
 	}
 
 	@Test
-	public void swipingChangesPageAndDotAndBackOpensSceneMap() {
+	public void swipingChangesPageAndDotReturningKeepsThePagesAndBackOpensSceneMap() {
 		scoreLevels(50, 5000);
-		MenuActivity menu = open(1);
+		ActivityController<MenuActivity> controller = start(1);
+		MenuActivity menu = controller.get();
 		ScrollLayout pages = (ScrollLayout) menu.findViewById(R.id.ScrollLayoutTest);
 		assertEquals(R.drawable.dot2, imageOf(menu.findViewById(1)));
 		assertEquals(pages.getWidth(), pages.getScrollX());
@@ -113,6 +120,12 @@ public class MenuActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		pages.computeScroll();
 		assertEquals(0, pages.getScrollX());
+
+		controller.pause().stop().restart().resume(); // Home, then back to the menu
+		assertEquals(2, pages.getChildCount());
+		assertEquals(2, ((LinearLayout) menu.findViewById(R.id.menuDianLayout)).getChildCount());
+		assertEquals(R.drawable.dot1, imageOf(menu.findViewById(0)));
+		assertEquals(R.drawable.dot2, imageOf(menu.findViewById(1)));
 
 		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(ScenesActivity.class.getName(),
