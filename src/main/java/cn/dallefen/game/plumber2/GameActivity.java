@@ -267,9 +267,14 @@ public class GameActivity extends Activity {
 		// 初始化查询空间
 		queryData = getSharedPreferences("score", 0);
 		// 初始化场景的地图数据
-		initLevelImages(iNowLevel);
-		myGridViewAdapter = new MyGridViewAdapter(this, levelImages);
-		gridview.setAdapter(myGridViewAdapter);
+		// Only on the first start: a return from the background keeps the board being played.
+		if (myGridViewAdapter == null) {
+			initLevelImages(iNowLevel);
+			myGridViewAdapter = new MyGridViewAdapter(this, levelImages);
+			gridview.setAdapter(myGridViewAdapter);
+			// Delayed so the grid has laid out the child views that check() reads by index.
+			mHandler.sendEmptyMessageDelayed(FIRST_CHECK, 300);
+		}
 		gridview.setSelector(new ColorDrawable(0));
 		gridview.setOnTouchListener(new ItemTouchListener());
 
@@ -281,8 +286,6 @@ public class GameActivity extends Activity {
 		ivEat.setImageResource(R.drawable.go);
 		adEat = (AnimationDrawable) ivEat.getDrawable();
 		initSound();
-		// Delayed so the grid has laid out the child views that check() reads by index.
-		mHandler.sendEmptyMessageDelayed(FIRST_CHECK, 300);
 		super.onStart();
 	}
 
@@ -327,6 +330,8 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onStop() {
 		stopBg();
+		// onStart makes a new pool.
+		mSoundPool.release();
 		super.onStop();
 	}
 
@@ -1078,6 +1083,9 @@ public class GameActivity extends Activity {
 				check();
 				break;
 
+			case ADEAT_STOP:
+				adEat.stop();
+				break;
 			case REMOVE_PENSHUI:
 				ImageView iv = (ImageView) msg.obj;
 				rlGame.removeView(iv);
@@ -1443,6 +1451,12 @@ public class GameActivity extends Activity {
 		}
 
 		@Override
+		protected void onStop() {
+			xingPlayer.release();
+			super.onStop();
+		}
+
+		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.mydialog);
@@ -1622,7 +1636,9 @@ public class GameActivity extends Activity {
 				if (app.getPauseTimes() > 0) {
 					// One pause buys TIME_PAUSE ticks, 200 × 100 ms = 20 s, during which the score
 					// does not fall.
-					iPauseTime += TIME_PAUSE;
+					synchronized (GameActivity.this) {
+						iPauseTime += TIME_PAUSE;
+					}
 					app.setPauseTimes(app.getPauseTimes() - 1);
 					iv_PausetTimes.setText("" + app.getPauseTimes());
 
@@ -1826,12 +1842,14 @@ public class GameActivity extends Activity {
 			time++;
 			Message msg = new Message();
 			msg.what = EAT;
-			if (iPauseTime > 0 && bFocus) {
-				iPauseTime--;
-				mHandler.sendEmptyMessage(MSG_PAUSE_START);
-			} else if (bFocus) {
-				iScore -= 10;
-				mHandler.sendEmptyMessage(MSG_PAUSE_STOP);
+			synchronized (GameActivity.this) {
+				if (iPauseTime > 0 && bFocus) {
+					iPauseTime--;
+					mHandler.sendEmptyMessage(MSG_PAUSE_START);
+				} else if (bFocus) {
+					iScore -= 10;
+					mHandler.sendEmptyMessage(MSG_PAUSE_STOP);
+				}
 			}
 			msg.arg1 = iScore;
 			if (iScore >= 0) {

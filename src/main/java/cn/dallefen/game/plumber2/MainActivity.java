@@ -173,12 +173,12 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The method returns true for every key, so no key reaches the default handling. Back
-		// opens the exit dialog instead of finishing.
+		// Back opens the exit dialog instead of finishing; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitDialog();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void exitDialog() {

@@ -79,9 +79,9 @@ public class Plumber2App extends Application {
 					Settings.Secure.ANDROID_ID);
 
 			// The upper 64 bits come from the Android id hash. The lower 64 hold the device id
-			// hash shifted into the high 32 bits, OR'd with the SIM serial hash.
+			// hash shifted into the high 32 bits, OR'd with the SIM serial hash in the low 32.
 			UUID deviceUuid = new UUID(androidId.hashCode(),
-					((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+					((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			gPhoneID = deviceUuid.toString();
 			// The default name gets the device id appended. Name and id are committed together, so
 			// the next start skips this block.

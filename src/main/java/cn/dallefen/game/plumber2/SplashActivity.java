@@ -63,7 +63,8 @@ public class SplashActivity extends Activity{
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if ((MSG_ID_CLOSE_SPLASH == msg.what) && !isTouch) {
+			// Not after Back has finished the splash.
+			if ((MSG_ID_CLOSE_SPLASH == msg.what) && !isTouch && !isFinishing()) {
 				closeSplashWindow();
 			}
 			super.handleMessage(msg);

@@ -1,5 +1,6 @@
 package cn.dallefen.game.plumber2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -220,6 +221,10 @@ public class GameActivityTest {
 		assertEquals(score, score(a)); // the timer stopped with the win
 
 		GameActivity b = start(0, 2);
+		int[] board = ((int[]) get(b, "levelImages")).clone();
+		started.get(1).pause().stop().restart().resume(); // Home, then back to the game
+		idle(500);
+		assertArrayEquals(board, get(b, "levelImages"));
 		set(b, "iScore", 30);
 		tick(800);
 		assertEquals(b.getString(R.string.over), ((TextView) dialog().findViewById(R.id.title)).getText());
