@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -54,12 +55,31 @@ public class GameActivityTest {
 		for (ActivityController<GameActivity> c : started) c.pause(); // cancels the real-time timer
 	}
 
-	private GameActivity start(int scene, int level) {
+	private GameActivity start(int scene, int level) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
 				.putExtra("tag", scene).setFlags(level);
 		started.add(Robolectric.buildActivity(GameActivity.class, i).setup());
+		GameActivity a = started.get(started.size() - 1).get();
+		// The random turns now and then deal a board that is solved already (about 1 in 50 for
+		// level 2): it is dealt again before the first check would count it as won.
+		Method init = GameActivity.class.getDeclaredMethod("initLevelImages", int.class);
+		init.setAccessible(true);
+		while (solved(a)) {
+			init.invoke(a, (int) get(a, "iNowLevel"));
+			((BaseAdapter) ((GridView) a.findViewById(R.id.gridview)).getAdapter()).notifyDataSetChanged();
+		}
 		idle(500);
-		return started.get(started.size() - 1).get();
+		return a;
+	}
+
+	private static boolean solved(GameActivity a) throws Exception {
+		Stack<int[]> stack = get(a, "stack");
+		for (int s : GameActivityTest.<List<Integer>>get(a, "iStart")) {
+			stack.clear();
+			stack.push(new int[] { 0, s });
+			if (!a.findPath(s)) return false;
+		}
+		return true;
 	}
 
 	private static void idle(long ms) {
