@@ -361,7 +361,6 @@ public class GameActivityTest {
 		a.getSharedPreferences("score", 0).edit().putInt("1", 5).commit(); // level 1 from its string
 		Method init = GameActivity.class.getDeclaredMethod("initLevelImages", int.class);
 		init.setAccessible(true);
-		Stack<int[]> stack = get(a, "stack");
 		for (int level = 1; level <= 96; level++) {
 			int scene = (level - 1) / 32;
 			set(a, "iScene", scene);
@@ -370,11 +369,7 @@ public class GameActivityTest {
 			for (int i = 0; i < 40; i++)
 				if (target[i] != code(a, images[i]))
 					images[i] = a.getResources().getIdentifier("a" + scene + target[i], "drawable", a.getPackageName());
-			for (int s : starts) {
-				stack.clear();
-				stack.push(new int[] { 0, s });
-				assertTrue("level " + level + ", start " + s, a.findPath(s));
-			}
+			assertTrue("level " + level, solved(a));
 		}
 	}
 }
