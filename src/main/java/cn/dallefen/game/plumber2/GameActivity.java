@@ -239,7 +239,7 @@ public class GameActivity extends Activity {
 		} else {
 			btnPlaySound.setImageResource(R.drawable.soundoff);
 		}
-		btnPlaySound.setOnClickListener(new OnButtonClickListenrer(1));
+		btnPlaySound.setOnClickListener(new OnButtonClickListenrer(SOUND));
 		gridview = (GridView) findViewById(R.id.gridview);
 		ivHelp = (ImageView) findViewById(R.id.ivHelp);
 		ivZheZhao = (ImageView) findViewById(R.id.ivZheZhao);
@@ -254,12 +254,12 @@ public class GameActivity extends Activity {
 		btnLevel = (Button) findViewById(R.id.level);
 		btnLevel.setText(Integer.toString(iNowLevel - iScene
 				* SCENE_ITEM_COUNT));
-		btnLevel.setOnClickListener(new OnButtonClickListenrer(8));
+		btnLevel.setOnClickListener(new OnButtonClickListenrer(MENU));
 		btnPause = (ImageButton) findViewById(R.id.butOption);
-		btnPause.setOnClickListener(new OnButtonClickListenrer(9));
+		btnPause.setOnClickListener(new OnButtonClickListenrer(PAUSE));
 
 		btnPauseGame = (Button) findViewById(R.id.btnPause);
-		btnPauseGame.setOnClickListener(new OnButtonClickListenrer(10));
+		btnPauseGame.setOnClickListener(new OnButtonClickListenrer(PAUSEHELP));
 		iv_PausetTimes = (TextView) findViewById(R.id.btnPauseTimes);
 		iv_PausetTimes.setText("" + app.getPauseTimes());
 		// 初始化分数的保存空间
@@ -369,9 +369,9 @@ public class GameActivity extends Activity {
 		soundPoolMap.put(SOUND_EAT, mSoundPool.load(this, R.raw.eat, 2));
 		soundPoolMap.put(SOUND_SUCCESS, mSoundPool.load(this, R.raw.success, 3));
 		soundPoolMap.put(SOUND_XING, mSoundPool.load(this, R.raw.xing, 4));
-		soundPoolMap.put(5, mSoundPool.load(this, R.raw.item, 5));
+		soundPoolMap.put(SOUND_ITEM, mSoundPool.load(this, R.raw.item, 5));
 		soundPoolMap.put(SOUND_OVER, mSoundPool.load(this, R.raw.over, 6));
-		soundPoolMap.put(7, mSoundPool.load(this, R.raw.button, 7));
+		soundPoolMap.put(SOUND_BUTTON, mSoundPool.load(this, R.raw.button, 7));
 	}
 
 	/**
@@ -752,7 +752,6 @@ public class GameActivity extends Activity {
 		if (iScore > iOldScore || iOldScore == 0) {
 			saveData.putInt(String.valueOf(iNowLevel), iScore);
 			saveData.commit();
-			Plumber2App app = (Plumber2App) getApplicationContext();
 			app.gNeedSubmit = true;
 			app.saveNeedSubmit();
 		}
@@ -1548,7 +1547,7 @@ public class GameActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// 播放按键音效
-			playSound(7, 0);
+			playSound(SOUND_BUTTON, 0);
 			switch (iButtonClass) {
 			case DIALOG_NEXT:
 				if (tUpdateEat != null) {
@@ -1604,10 +1603,10 @@ public class GameActivity extends Activity {
 				}
 				myDialog.dismiss();
 				break;
-			case 1:
+			case SOUND:
 				mHandler.sendEmptyMessage(TAG_BTN_MUSIC);
 				break;
-			case 6:
+			case DIALOG_DOOR:
 				if (tUpdateEat != null) {
 					tUpdateEat.cancel();
 				}
@@ -1704,7 +1703,7 @@ public class GameActivity extends Activity {
 						}
 						ImageView imageView = (ImageView) gridview
 								.getChildAt(position);
-						playSound(5, 0);
+						playSound(SOUND_ITEM, 0);
 						// 播放动画效果
 						if (iScene != 1) {
 							imageView.setImageResource(levelImages[position]);
