@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.easymobi.android.pay.mminenet.EMMMIntenetManager;
 
-/** Jobs 6-9: a level as MenuActivity starts it (extra "tag" = scene, flags = level in the scene). */
+/** A level as MenuActivity starts it (extra "tag" = scene, flags = level in the scene). */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 	private final List<ActivityController<GameActivity>> started = new ArrayList<>();
@@ -221,7 +221,7 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void job6TutorialWonByTheHintedTapsAndALevelLostOnTime() throws Exception {
+	public void tutorialWonByTheHintedTapsAndALevelLostOnTime() throws Exception {
 		GameActivity a = start(0, 1);
 		for (int cell : new int[] { 3, 17, 21, 35 }) {
 			assertEquals(View.VISIBLE, a.findViewById(R.id.ivHelp).getVisibility());
@@ -252,7 +252,7 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void job7AgainNextHomeAndTheDoorAfterLevel96() throws Exception {
+	public void againNextHomeAndTheDoorAfterLevel96() throws Exception {
 		GameActivity a = start(0, 4);
 		Dialog d = win(a);
 		d.findViewById(R.id.again).performClick();
@@ -281,7 +281,7 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void job8PauseDialogContinueRestartAndBack() throws Exception {
+	public void pauseDialogContinueRestartAndBack() throws Exception {
 		GameActivity a = start(0, 2);
 		a.findViewById(R.id.butOption).performClick();
 		tick(150);
@@ -305,7 +305,7 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void job9PauseTimeThenTheStore() throws Exception {
+	public void pauseTimeThenTheStore() throws Exception {
 		GameActivity a = start(0, 2);
 		Plumber2App app = (Plumber2App) a.getApplication();
 		Button pause = a.findViewById(R.id.btnPause);
