@@ -17,14 +17,13 @@ import java.util.List;
  * child 0 is the "ivMenuItem" image and child 1 the "tvMenuItem" text.
  */
 public class AppAdapter extends BaseAdapter {
-	private static final int APP_PAGE_SIZE = 16;
 	private Context context;
 	private List<HashMap<String, Object>> list;
 
 	public AppAdapter(Context context, ArrayList<HashMap<String, Object>> list, int page) {
 		this.context = context;
-		int iStart = page * APP_PAGE_SIZE;
-		this.list = list.subList(iStart, Math.min(iStart + APP_PAGE_SIZE, list.size()));
+		int iStart = page * MenuActivity.APP_PAGE_SIZE;
+		this.list = list.subList(iStart, Math.min(iStart + MenuActivity.APP_PAGE_SIZE, list.size()));
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class MenuActivity extends Activity {
 	/**
 	 * Each scene holds 32 levels and each page 16, so a full scene fills two 4-column pages.
 	 */
-	private static final int APP_PAGE_SIZE = 16;
+	static final int APP_PAGE_SIZE = 16;
 	
 	private static final int SCENE_ITEM_COUNT = 32;
 
